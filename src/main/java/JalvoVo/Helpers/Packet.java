@@ -19,7 +19,7 @@ public class Packet
 		StringBuffer text = new StringBuffer();;
 		StringBuffer sbAscii = new StringBuffer();
 
-		SimpleDateFormat df = new SimpleDateFormat("EEE, yyyy-mm-dd HH:mm:ss.S");
+		SimpleDateFormat df = new SimpleDateFormat("EEE, yyyy-MM-dd HH:mm:ss.S");
 		String strDate = df.format(new Date(time));
 
 		text.append(direction);
@@ -68,10 +68,10 @@ public class Packet
 			{
 				text.append( "   " );
 			}
-
-			text.append( "  ");
-			text.append(sbAscii.toString());
 		}
+
+		text.append( "  ");
+		text.append(sbAscii.toString());
 
 		return text.toString();
 	}
