@@ -195,6 +195,7 @@ public abstract class JniorConnection {
 	 * @return True if connection successful.
 	 */
 	public boolean connect(ConnectionProperties ConnectionProperties){
+		m_cancel = false;
 		return connect(ConnectionProperties, false);
 	}
 	

@@ -140,10 +140,10 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
     }
 
     public void setSocketChannel(SocketChannel socketChannel) {
-        super.setSocketChannel(socketChannel);
-
         initSession("");
         m_loginLevel = Login.ADMIN;
+
+        super.setSocketChannel(socketChannel);
     }
 
 

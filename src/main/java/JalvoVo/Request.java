@@ -57,7 +57,7 @@ public class Request extends ProtocolMessage {
         try {
            switch(len) {
                case DATE_TIME_RESPONSE:
-                   long epoch = getLong(buf);
+                   m_session.m_lastKnownJniorTime = getLong(buf);
                    break;
            }
         } catch (IOException e) {

@@ -129,7 +129,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 	 */
 	public Device[] enumerate(int enumerationMode) throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException
 	{
-		return ( enumerate(enumerationMode, false) );
+		return ( enumerate(enumerationMode, true) );
 	}
 
 	/**
@@ -361,7 +361,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 			Device thisDevice = (Device)m_session.getDevices().get(new Long(subs[i]));
 			if (thisDevice != null)
 			{
-					byte[] buffer = getWriteBytes();
+					byte[] buffer = thisDevice.getWriteBytes();
 					packet = setShort(packet, pos, (short)buffer.length); pos+=2;
 					System.arraycopy(buffer, 0, packet, pos, buffer.length); pos+=buffer.length;
 			}
@@ -433,6 +433,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 							thisDevice.m_readDeviceReceived = true;
 						}
 					}
+					m_readDeviceReceived = true;	// a read of several addresses waits on the instance that sent it
 					break;
 					
 				// receive serialized device array

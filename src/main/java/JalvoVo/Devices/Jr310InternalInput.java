@@ -78,6 +78,7 @@ public abstract class Jr310InternalInput extends Jr310Internals
 			m_count = getInt(is);
 			m_countAlarm1 = (byte)get(is);
 			m_countAlarm2 = (byte)get(is);
+			m_monitorPacketReceived = true;
 
 			if (! m_fromMonitorPacket)
 			{

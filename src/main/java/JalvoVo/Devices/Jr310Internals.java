@@ -132,6 +132,11 @@ public abstract class Jr310Internals extends Device
 	public void setEnableMonitorPackets(boolean enable) throws NotYetConnectedException
 	{
 		m_monitorPacketsEnabled = enable;
+		for(int i=0;i<16;i++)
+		{
+			m_inputs[i].m_monitorPacketsEnabled = enable;
+			m_outputs[i].m_monitorPacketsEnabled = enable;
+		}
 		if(enable)
 			m_session.getRequestInstance().buildRequestPacket(5);
 		else

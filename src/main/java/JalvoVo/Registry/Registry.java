@@ -104,6 +104,7 @@ public class Registry extends ProtocolMessage{
 				RegistryKey k = key[i];
 				RegistryKey existing = registryStore.addKey(k);
 				existing.setPending();
+				if (subscribe) existing.setSubscribed(true);
 			}
 			
 			buildReadPacket(key, packetCode);
@@ -128,6 +129,10 @@ public class Registry extends ProtocolMessage{
 		
 		int len = key.length;
 		int packetCode = SEND_REGISTRY_UNSUBSCRIBE;
+		
+		for (int i=0; i<len; i++) {
+			key[i].setSubscribed(false);
+		}
 		
 		buildReadPacket(key, packetCode);	
 	}
@@ -277,6 +282,7 @@ public class Registry extends ProtocolMessage{
 				registryStore.addKey(k);
 			}
 			
+			m_writeResponseCount = -1;
 			buildWritePacket(key);
 			
 			if (wait) {
