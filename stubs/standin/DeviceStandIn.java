@@ -59,6 +59,7 @@ public class DeviceStandIn {
 	public String m_version = "2.16.0";
 	public String m_serial = "614070500";
 	public String m_modules = "28,fb,fc,fd,fe,fa,f9,26";	// module type bytes
+	public int m_writeDelay = 0;				// milliseconds a registry write takes
 
 	/** Every I/O command received, as text such as "close 1" or "blockPulse 2 100 400". */
 	public final List<String> m_commands = Collections.synchronizedList(new ArrayList<String>());
@@ -273,6 +274,7 @@ public class DeviceStandIn {
 		}
 		case 0x0d: {	// registry write, an empty value removes the key
 			int count = in.readUnsignedShort();
+			try { Thread.sleep(m_writeDelay); } catch (InterruptedException e) {}
 			for (int i = 0; i < count; i++) {
 				putRegistry(string(in), string(in));
 			}

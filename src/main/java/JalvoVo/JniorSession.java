@@ -282,7 +282,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
     }
 
     public String getName() {
-        if (m_name == null) {
+        if (m_name == null || m_name.equals("")) {
             return getSerialNumber();
         }
 
