@@ -5,7 +5,7 @@
  * blocking write. get() requests the same paths without blocking and registers this object as the
  * RegistryListener, so onRegistryKeyReceived stores each arriving value in its field; it then
  * polls until every key has arrived. clear() removes the block's folder. blockName is shared
- * mutable state, because get() and commit() append the trailing slash to it in place.
+ * mutable state, because get() and commit() append the trailing slash to it in place, once.
  */
 package JalvoVo.Helpers.Email;
 
@@ -201,12 +201,12 @@ public class EmailBlock implements RegistryListener
 			//----------------------------------------------------------------------------------------------
 			// Add all register keys to the request.
 			//----------------------------------------------------------------------------------------------
-			if (!this.blockName.equals(""))
+			if (!this.blockName.equals("") && !this.blockName.endsWith("/"))
 				this.blockName					+= "/";
 			
 			// The slash is added to blockName in place, so "foobar" becomes "foobar/" and this
 			// path becomes Email/foobar/ToAddress. The default name stays empty, giving
-			// Email/ToAddress. Each call to get() appends another slash.
+			// Email/ToAddress. A name that already ends in the slash keeps it as it is.
 			RegistryKey key						= registry.getRegKey(REG_TO_ADDRESS.replace("BLOCK/", this.blockName));
 			this.request.addKey(key);
 			
@@ -262,10 +262,10 @@ public class EmailBlock implements RegistryListener
 		throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException
 		{
 			Registry registry = m_session.getRegistryInstance();
-			// The block name gives the folder path: "foobar" removes Email/foobar, or
-			// Email/foobar/ if get() or commit() already added the slash. The default block's
-			// empty name gives Email/.
-			registry.removeFolder("Email/" + this.blockName);
+			// The block name gives the folder path without its trailing slash: "foobar" removes
+			// Email/foobar, also after get() or commit() added the slash. The default block's
+			// empty name gives Email.
+			registry.removeFolder(("Email/" + this.blockName).replaceAll("/$", ""));
 		}
 	
 	/**
