@@ -224,6 +224,9 @@ public class SimpleFTP
 	public synchronized boolean stor(InputStream inputStream, String absoluteFileName, long totalFileSize)
 		throws IOException
 	{
+		if (listener != null)
+			listener.onBeginStore();
+		
 		BufferedInputStream bistream = new BufferedInputStream(inputStream);
 
 		// Request a data transfer port on the server
