@@ -36,6 +36,15 @@ public class StatusBar extends JPanel {
 
     }
 
+    /** Returns the StatusBarInfo that shows its text in this bar's label */
+    public StatusBarInfo getStatusBarInfo() {
+        if (statusBarInfo == null)
+            statusBarInfo = new StatusBarInfo(jLabel1);
+        return statusBarInfo;
+    }
+
+    private StatusBarInfo statusBarInfo = null;
+
     // Variables declaration - do not modify
     private JLabel jLabel1;
     private JPanel jPanel1;
