@@ -110,9 +110,9 @@ public class SwingHelpersTest {
 			content.add(black, BorderLayout.WEST);
 			black.setPreferredSize(new java.awt.Dimension(400, 600));
 			frame.setContentPane(content);
-			frame.validate();
 			pane[0] = new BlurPane(content, detail);
 			frame.setGlassPane(pane[0]);
+			frame.validate();
 			detail.setStatusText("Working");
 			detail.setSubStatusText("step 1");
 			pane[0].setVisibleWithLock(true, lock);
