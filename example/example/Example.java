@@ -38,8 +38,10 @@ public class Example {
 		session.getOutput(1).open();
 		Thread.sleep(300);
 		System.out.println("After open: " + session.getOutput(1));
-		for (int i = 1; i <= 8; i++)
-			System.out.println(session.getInput(i) + ", " + session.getOutput(i));
+		for (int i = 1; i <= session.getInternalsInstance().INPUTS; i++)
+			System.out.println(session.getInput(i));
+		for (int i = 1; i <= session.getInternalsInstance().OUTPUTS; i++)
+			System.out.println(session.getOutput(i));
 
 		for (Device device : session.enumerate()) {
 			if (device instanceof Externals)

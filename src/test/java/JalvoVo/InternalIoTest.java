@@ -55,13 +55,20 @@ public class InternalIoTest {
 		assertTrue(session.m_lastKnownJniorTime > 0);
 
 		// an external monitor packet fills channels 9-16
-		DeviceStandIn d412 = standIn(s -> s.m_model = "412");
+		DeviceStandIn d412 = standIn(s -> s.m_model = "jr412");
 		JniorSession s412 = session(d412);
 		d412.setOutput(10, 1);
 		await("output 10 closed", () -> s412.getOutput(10).m_currentState == 1);
 		assertEquals(1 << 9, s412.getInternalsInstance().m_outputStates);
 		s412.disconnect();
 		d412.stop();
+
+		DeviceStandIn d414 = standIn(s -> s.m_model = "jr414");
+		JniorSession s414 = session(d414);
+		d414.setInput(11, true);
+		await("input 11 on", () -> s414.getInput(11).m_currentState == 1);
+		s414.disconnect();
+		d414.stop();
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class ModulesTest {
 		for (int i = 0; i < 8; i++) {
 			assertSame(session.getInput(i + 1), all[i]);
 			assertTrue(all[i + 8] instanceof Jr310InternalOutput);
+			assertEquals(0x100ff + (i + 1 << 8), all[i + 8].getAddress());	// byte 2 is 1 for an output
 			assertEquals(modules[i], all[i + 16].getClass());
 		}
 		assertEquals(16, session.getExternalsInstance().enumerate(Device.ENUMERATE_INTERNAL).length);

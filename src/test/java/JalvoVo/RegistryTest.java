@@ -3,6 +3,8 @@ package JalvoVo;
 import static JalvoVo.StandInFixture.*;
 import static org.junit.Assert.*;
 
+import JalvoVo.Devices.Device;
+import JalvoVo.Devices.Externals.ExternalTypeFB;
 import JalvoVo.Listeners.RegistryListener;
 import JalvoVo.Registry.Registry;
 import JalvoVo.Registry.RegistryKey;
@@ -48,6 +50,7 @@ public class RegistryTest {
 	public void readsKeysWithDefaults() throws Exception {
 		assertEquals(d.m_serial, registry.readRegistry("$SerialNumber"));
 		assertEquals("1500", registry.readRegistry("IpConfig/MTU"));	// empty on the device: the store's default
+		assertEquals("fallback", registry.readRegistry("Site/Missing", "fallback"));	// absent on the device: the given default
 
 		d.putRegistry("Group/A", "1");
 		d.putRegistry("Group/B", "2");
@@ -122,11 +125,22 @@ public class RegistryTest {
 		assertEquals(d.m_serial, session.getSerialNumber());
 		assertEquals(d.m_serial, session.getName());
 
-		DeviceStandIn d412 = standIn(s -> s.m_model = "412");
+		DeviceStandIn d412 = standIn(s -> s.m_model = "jr412");
 		JniorSession s412 = session(d412);
 		assertEquals(4, s412.getInternalsInstance().INPUTS);
 		assertEquals(12, s412.getInternalsInstance().OUTPUTS);
+		Device[] devices = s412.enumerate();
+		assertEquals(4 + 12 + 8, devices.length);
+		assertSame(s412.getOutput(12), devices[15]);
+		assertTrue(devices[17] instanceof ExternalTypeFB);
 		s412.disconnect();
 		d412.stop();
+
+		DeviceStandIn d414 = standIn(s -> s.m_model = "jr414");
+		JniorSession s414 = session(d414);
+		assertEquals(12, s414.getInternalsInstance().INPUTS);
+		assertEquals(4, s414.getInternalsInstance().OUTPUTS);
+		s414.disconnect();
+		d414.stop();
 	}
 }

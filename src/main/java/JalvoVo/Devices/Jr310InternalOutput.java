@@ -25,6 +25,7 @@ public abstract class Jr310InternalOutput extends Jr310InternalDevice
 	{
 		super(session);
 		this.m_channel = channel + 1;
+		m_address = (1 << 16) + (m_channel << 8) + 0xFF;
 	}
 	
 	/**

@@ -144,7 +144,7 @@ public class Registry extends ProtocolMessage{
 	
 	public String readRegistry(String node, String defaultValue)
 	throws CommandTimeoutException, NotYetConnectedException {
-		return readRegistry(getRegKey(node, defaultValue));
+		return readRegistry(getRegKey(node, defaultValue, true));
 	}
 	
 	public String readRegistry(RegistryKey regKey) 
@@ -226,7 +226,7 @@ public class Registry extends ProtocolMessage{
 	public String subscribeRegistry(String node, String defaultValue, RegistryListener l)
 	throws CommandTimeoutException, NotYetConnectedException {
 		
-		RegistryKey k = getRegKey(node, defaultValue);
+		RegistryKey k = getRegKey(node, defaultValue, true);
 		
 		if (l!=null)
 			k.addRegistryListener(l);
@@ -356,12 +356,12 @@ public class Registry extends ProtocolMessage{
 					k.clearPending();
 					
 					if (k.getKey().equals("$Model")) {
-						if (k.getValue().equals("312") ||
-								k.getValue().equals("412")) {
+						if (k.getValue().endsWith("312") ||
+								k.getValue().endsWith("412")) {
 							m_session.getInternalsInstance().INPUTS = 4;
 							m_session.getInternalsInstance().OUTPUTS= 12;
-						} else if (k.getValue().equals("314") ||
-								k.getValue().equals("414")) {
+						} else if (k.getValue().endsWith("314") ||
+								k.getValue().endsWith("414")) {
 							m_session.getInternalsInstance().INPUTS = 12;
 							m_session.getInternalsInstance().OUTPUTS= 4;
 						}
