@@ -314,7 +314,7 @@ public abstract class JniorConnection {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					
+					if (m_cancel) return;
 					Debug.log("Retry Connection from disconnect");
 					connect(m_connectionProperties, true);
 				}

@@ -479,10 +479,10 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
                     packet.time = System.currentTimeMillis();
                     packet.bytes = new byte[size + 5];
                     packet.bytes[0] = 0x01;
-                    packet.bytes[1] = (byte) (size / 0xff);
-                    packet.bytes[2] = (byte) (size % 0xff);
-                    packet.bytes[3] = (byte) (recv_crc / 0xff);
-                    packet.bytes[4] = (byte) (recv_crc % 0xff);
+                    packet.bytes[1] = (byte) (size >> 8);
+                    packet.bytes[2] = (byte) size;
+                    packet.bytes[3] = (byte) (recv_crc >> 8);
+                    packet.bytes[4] = (byte) recv_crc;
                     System.arraycopy(payload, 0, packet.bytes, 5, size);
 
                     if (m_displayPackets) {

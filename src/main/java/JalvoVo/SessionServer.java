@@ -39,6 +39,11 @@ public class SessionServer implements Runnable {
 
     public void stop() {
         bServerRun = false;
+        try {
+            svrSocketChannel.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public void run() {

@@ -3,6 +3,7 @@ package JalvoVo;
 import static JalvoVo.StandInFixture.*;
 import static org.junit.Assert.*;
 
+import JalvoVo.Encoding.CRC16;
 import JalvoVo.Helpers.Packet;
 import JalvoVo.Listeners.ConnectionListenerAdapter;
 import JalvoVo.Listeners.ProtocolListener;
@@ -12,6 +13,7 @@ import JalvoVo.Registry.RegistryKey;
 import JalvoVo.Listeners.RegistryListener;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,8 +82,10 @@ public class SessionTest {
 		int port = freePort();
 		SessionServer server = new SessionServer(port);
 		AtomicReference<String> serial = new AtomicReference<String>();
+		AtomicInteger accepted = new AtomicInteger();
 		server.addConnectionListener(new ConnectionListenerAdapter() {
 			public void onConnectionSuccess(EventObject e, boolean reconnection) {
+				accepted.incrementAndGet();
 				try {
 					serial.set(((JniorSession) e.getSource()).getRegistryInstance().readRegistry("$SerialNumber"));
 				} catch (Exception ex) {
@@ -94,6 +98,10 @@ public class SessionTest {
 		await("serial number read in the listener", () -> serial.get() != null);
 		assertEquals(d.m_serial, serial.get());
 		server.stop();
+		DeviceStandIn late = standIn(s -> s.m_dial = "127.0.0.1:" + port);
+		Thread.sleep(1000);
+		assertEquals("a device dialing after stop() is not handed on", 1, accepted.get());
+		late.stop();
 		d.stop();
 	}
 
@@ -119,10 +127,18 @@ public class SessionTest {
 		// an explicit connect after a disconnect works again
 		session.disconnect();
 		assertFalse(session.isConnected());
-		assertTrue(session.connect(properties(d.getPort())));
+		ConnectionProperties slow = properties(d.getPort());
+		slow.setRetryTimeout(1000);
+		assertTrue(session.connect(slow));
 		assertEquals(128, session.login(new LoginProperties("admin", "admin")));
 		assertEquals(d.m_serial, session.getRegistryInstance().readRegistry("$SerialNumber"));
+
+		// a disconnect() while the reconnection waits stays disconnected
+		d.dropConnection();
+		await("link dropped", () -> !session.isConnected());
 		session.disconnect();
+		Thread.sleep(1500);
+		assertFalse(session.isConnected());
 		d.stop();
 	}
 
@@ -161,15 +177,18 @@ public class SessionTest {
 			public void onBytesSent(EventObject e, int count, long total) { sent.set(count); }
 			public void onBytesRead(EventObject e, int count, long total) { read.set(count); }
 		});
+		d.putRegistry("Long/Value", String.format("%300s", "x"));
 		session.setDisplayPackets(true);
 		int writes = session.m_writes;
-		session.getRegistryInstance().readRegistry("$SerialNumber");
+		session.getRegistryInstance().readRegistry("Long/Value");
 		await("protocol events", () -> sent.get() == writes + 1 && read.get() > 0);
 		assertEquals(2, session.messages.size());
 		Packet out = (Packet) session.messages.get(0), in = (Packet) session.messages.get(1);
 		assertTrue(out.toString().startsWith(">") && in.toString().startsWith("<"));
 		assertEquals(0x0b, out.bytes[5]);
 		assertEquals(0x0c, in.bytes[5]);
+		int size = in.bytes.length - 5, crc = CRC16.crc16(in.bytes, 5, size);	// shown header: the frame's length and CRC
+		assertArrayEquals(new byte[] {1, (byte) (size >> 8), (byte) size, (byte) (crc >> 8), (byte) crc}, Arrays.copyOf(in.bytes, 5));
 		assertTrue(packets.contains(out) && packets.contains(in));
 		session.printPackets();
 		session.disconnect();
