@@ -60,6 +60,7 @@ public class DeviceStandIn {
 	public String m_serial = "614070500";
 	public String m_modules = "28,fb,fc,fd,fe,fa,f9,26";	// module type bytes
 	public int m_writeDelay = 0;				// milliseconds a registry write takes
+	public int m_unanswered = -1;				// a message id left unanswered, as by a device that doesn't reply
 
 	/** Every I/O command received, as text such as "close 1" or "blockPulse 2 100 400". */
 	public final List<String> m_commands = Collections.synchronizedList(new ArrayList<String>());
@@ -237,6 +238,7 @@ public class DeviceStandIn {
 	}
 
 	private synchronized void handle(int id, DataInputStream in) throws IOException {
+		if (id == m_unanswered) return;
 		switch (id) {
 		case 0x7e: {	// login: user name and password, or an empty name and Base64 "user:password"
 			String user = string(in), password = string(in);

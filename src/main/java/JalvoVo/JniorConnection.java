@@ -163,6 +163,7 @@ public abstract class JniorConnection {
 		  } catch (IOException e) {
 			  System.err.println(e.getMessage());
 			  e.printStackTrace();
+			  try { if (sChannel != null) sChannel.close(); } catch (IOException e2) {}
 			  sChannel = null;
 		  }
 		  

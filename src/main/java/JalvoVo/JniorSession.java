@@ -69,7 +69,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
     private Hashtable m_messageHashtable;
     private Heartbeat heartbeat;
     private Login m_login;
-    private int m_loginLevel;
+    private volatile int m_loginLevel;
     private Device m_device;
     private Jr310Internals m_internals;
     private Registry m_registry;
@@ -345,8 +345,9 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
             m_login.login(lp);
 
             if (ll == null || ll == this) {
-                while (m_loginLevel == Integer.MIN_VALUE) {
-                    Thread.currentThread().sleep(250);       //blocks this thread from continuing until you have a successful login packet processed
+                long start = System.currentTimeMillis();
+                while (m_loginLevel == Integer.MIN_VALUE && isConnected() && System.currentTimeMillis() - start < 30 * 1000) {
+                    Thread.currentThread().sleep(250);       //blocks this thread until the login packet is processed, the link drops or 30 seconds pass
                 }
             }
         } catch (InterruptedException e) {

@@ -133,7 +133,7 @@ public abstract class Login extends ProtocolMessage {
         try {
             send(b);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new NotYetConnectedException();
         }
 
         //if there is one or more listeners, need to add the threads

@@ -45,7 +45,7 @@ public abstract class ProtocolMessage {
     }
 
     public static final int get(InputStream buf) throws IOException {
-        int b1 = buf.read() & 0xFF;
+        int b1 = buf.read();
 
         if (b1 < 0) {
             throw new EOFException();
@@ -54,8 +54,8 @@ public abstract class ProtocolMessage {
     }
 
     public static final int getShort(InputStream buf) throws IOException {
-        int b1 = buf.read() & 0xFF;
-        int b2 = buf.read() & 0xFF;
+        int b1 = buf.read();
+        int b2 = buf.read();
         if ((b1 | b2) < 0)
             throw new EOFException();
 
@@ -159,13 +159,13 @@ public abstract class ProtocolMessage {
             bb = new byte[5 + length];
             bb[0] = 0x01; // start of command
             bb = setShort(bb, 1, (short) length);
-            bb = setShort(bb, 3, (short) CRC16.crc16(b, 0, length));
+            bb = setShort(bb, 3, (short) CRC16.crc16(b, index, length));
 
             System.arraycopy(b, index, bb, 5, length);
         }
         else {
             bb = new byte[length];
-            System.arraycopy(b, 0, bb, 0, length);
+            System.arraycopy(b, index, bb, 0, length);
         }
 
         Packet p = new Packet(">");
@@ -198,6 +198,7 @@ public abstract class ProtocolMessage {
         }
         catch (Exception e) {
             Debug.log("Exception when trying to send bytes.");
+            if (e instanceof IOException) throw (IOException) e;
         }
     }
 

@@ -48,7 +48,7 @@ public class Request extends ProtocolMessage {
         try {
             send(b, 0, index);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new NotYetConnectedException();
         }
     }
 

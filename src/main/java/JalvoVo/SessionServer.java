@@ -4,6 +4,7 @@ import JalvoVo.Helpers.Debug.Debug;
 import JalvoVo.Listeners.ConnectionListener;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -24,7 +25,8 @@ public class SessionServer implements Runnable {
             svrSocketChannel.configureBlocking(true);
             svrSocketChannel.socket().bind(new InetSocketAddress(port));
         } catch (IOException e) {
-            // bind failures are ignored
+            // a port that can't be bound, such as one in use, fails the construction
+            throw new UncheckedIOException(e);
         }
     }
 

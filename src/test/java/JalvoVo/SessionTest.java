@@ -12,6 +12,7 @@ import JalvoVo.Properties.LoginProperties;
 import JalvoVo.Registry.RegistryKey;
 import JalvoVo.Listeners.RegistryListener;
 
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -103,6 +104,12 @@ public class SessionTest {
 		assertEquals("a device dialing after stop() is not handed on", 1, accepted.get());
 		late.stop();
 		d.stop();
+
+		try (ServerSocket busy = new ServerSocket(0)) {
+			new SessionServer(busy.getLocalPort());
+			fail("a port in use fails the construction");
+		} catch (UncheckedIOException e) {
+		}
 	}
 
 	@Test
@@ -164,6 +171,22 @@ public class SessionTest {
 		assertFalse(lp.getUseEncoding());
 		plain.disconnect();
 		old.stop();
+	}
+
+	@Test(timeout = 20000)
+	public void loginEndsWhenTheLinkCloses() throws Exception {
+		DeviceStandIn d = standIn(s -> s.m_unanswered = 0x7e);	// the login goes unanswered
+		JniorSession session = new JniorSession();
+		assertTrue(session.connect(properties(d.getPort())));
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+				session.disconnect();
+			} catch (Exception e) {
+			}
+		}).start();
+		assertEquals(Integer.MIN_VALUE, session.login(new LoginProperties("admin", "admin")));	// level unknown
+		d.stop();
 	}
 
 	@Test
