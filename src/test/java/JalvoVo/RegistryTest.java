@@ -90,6 +90,24 @@ public class RegistryTest {
 	}
 
 	@Test
+	public void keysWhoseUidsCollideAreStoredOnce() throws Exception {
+		d.putRegistry("Site/Alpha", "one");	// "Site/Alpha" and "Site/ahhu" hash to the same uid
+		d.putRegistry("Site/ahhu", "two");
+		assertEquals("one", registry.readRegistry("Site/Alpha"));
+		RegistryRequest request = new RegistryRequest();
+		request.addKey(registry.getRegKey("Site/ahhu"));
+		request.addKey(registry.getRegKey("Site/ahhu"));	// a second object for the key, taken before the first is stored
+		registry.readRegistry(request, false, true);
+		int stored = 0;
+		for (Object key : registry.getAll()) {
+			if (((RegistryKey) key).getKey().equals("Site/ahhu")) stored++;
+		}
+		assertEquals(1, stored);
+		assertEquals("two", registry.getRegKey("Site/ahhu").getValue());
+		assertEquals("one", registry.getRegKey("Site/Alpha").getValue());
+	}
+
+	@Test
 	public void listsAFolder() throws Exception {
 		d.putRegistry("List/x", "1");
 		d.putRegistry("List/y/z", "2");

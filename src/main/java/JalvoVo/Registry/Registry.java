@@ -36,7 +36,7 @@ public class Registry extends ProtocolMessage{
 	
 	private String listingNode                   		   = null;
 	private String[] m_regList                      	   ;
-	private boolean m_regListReceived                      ;	
+	private volatile boolean m_regListReceived             ;	
 	private Vector m_registryListeners                     = new Vector();
 	
 	public Registry(JniorSession s) {
@@ -105,6 +105,7 @@ public class Registry extends ProtocolMessage{
 				RegistryKey existing = registryStore.addKey(k);
 				existing.setPending();
 				if (subscribe) existing.setSubscribed(true);
+				key[i] = existing;	// the stored key's uid is the one the reply carries
 			}
 			
 			buildReadPacket(key, packetCode);
@@ -190,7 +191,7 @@ public class Registry extends ProtocolMessage{
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}			
 		
 		return m_regList;
@@ -214,7 +215,7 @@ public class Registry extends ProtocolMessage{
 			
 			send(baos.toByteArray());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}
 	}
 	
@@ -334,7 +335,7 @@ public class Registry extends ProtocolMessage{
 			
 			send(baos.toByteArray());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}
 	}
 	

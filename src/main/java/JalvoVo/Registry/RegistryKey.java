@@ -143,7 +143,7 @@ public abstract class RegistryKey implements Comparable {
 	}
 
 	public int compareTo(Object arg0) {
-		return (((RegistryKey)arg0).getValue()==this.value) ? 0 : -1;
+		return java.util.Objects.equals(((RegistryKey)arg0).getValue(), this.value) ? 0 : -1;
 	}
 
 

@@ -63,7 +63,7 @@ public class RegistryRequest {
 		int pendingCount = 0;
 		
 		synchronized (pendingKeys) {
-			for (int i=0; i<pendingKeys.size(); i++) {
+			for (int i=pendingKeys.size()-1; i>=0; i--) {
 				RegistryKey key = (RegistryKey)pendingKeys.get(i);
 				if (!key.getPending()) {
 					pendingKeys.remove(key);

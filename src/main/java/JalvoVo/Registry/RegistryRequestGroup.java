@@ -24,6 +24,7 @@ public class RegistryRequestGroup extends Vector {
 			e.printStackTrace();
 		}
 		
+		if (totalSum == 0) return 0.0;	// nothing requested, as RegistryRequest counts it
 		ret = (double)sum / (double)totalSum;
 		return ret * 100.0;
 	}

@@ -83,7 +83,7 @@ public abstract class RegistryStore {
       addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Latching", "disabled", true));
       addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Alarm/Inversion", "disabled", true));
       addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Alarm/HoldOff", "300000", true));
-      addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Alarm1/HolfOff", "300000", true));
+      addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Alarm1/HoldOff", "300000", true));
       addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Alarm2/HoldOff", "300000", true));
       addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Usage/HoldOff", "300000", true));
       addKey(new InternalRegistryKey("IO/Inputs/din" + i + "/Count/Units", "Counts", true));
@@ -110,6 +110,10 @@ public abstract class RegistryStore {
    * @return the stored key; an already stored key with the same key string is returned instead
    */
   public RegistryKey addKey(RegistryKey rkey) {
+    if(hashKeys.containsKey(rkey.getKey())) {
+      // already stored, possibly under a uid moved on by an earlier collision
+      return (RegistryKey)hashKeys.get(rkey.getKey());
+    }
     if(!hashUids.containsKey(new Integer(rkey.getUid()))) {
       // store key by uid
       hashUids.put(new Integer(rkey.getUid()), rkey);
