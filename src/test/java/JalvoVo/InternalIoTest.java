@@ -8,6 +8,7 @@ import JalvoVo.Devices.Jr310InternalInput;
 import JalvoVo.Devices.Jr310InternalOutput;
 import JalvoVo.Devices.Jr310Internals;
 import JalvoVo.Exceptions.InvalidStateException;
+import JalvoVo.Exceptions.NotYetConnectedException;
 import JalvoVo.Listeners.StateListener;
 
 import java.util.EventObject;
@@ -98,6 +99,21 @@ public class InternalIoTest {
 		session.getInternalsInstance().blockSetRelay(5, 250);
 		await("commands", () -> d.m_commands.contains("blockSet 5 250"));
 		assertTrue(d.m_commands.containsAll(java.util.Arrays.asList("close 1", "open 1", "toggle 1", "pulse 2 300", "clearOutputUsage 3", "blockPulse 4 100 400")));
+	}
+
+	@Test
+	public void aFailedSendIsReported() throws Exception {
+		session.m_socketChannel.shutdownOutput();	// the link fails under the next send
+		for (int i = 0; i < 4; i++) {
+			try {
+				if (i == 0) session.getOutput(1).close();
+				else if (i == 1) session.getInput(1).clearCounter();
+				else if (i == 2) session.getInternalsInstance().blockSetRelay(5, 250);
+				else session.getRegistryInstance().writeRegistry("Any/Key", "x");
+				fail();
+			} catch (NotYetConnectedException e) {
+			}
+		}
 	}
 
 	@Test

@@ -234,5 +234,11 @@ public class ModulesTest {
 		session.getExternalsInstance().read(new long[] {find(ExternalTypeFA.class).getAddress(), tenVolt.getAddress(), probe.getAddress()});
 		assertEquals(6552, tenVolt.getOut(1), 1e-9);
 		assertEquals(-3.25, probe.getCelsius(), 1e-9);
+
+		module(tenVolt).m_in[0] = 6552;
+		long start = System.currentTimeMillis();
+		probe.read(new long[] {tenVolt.getAddress()});	// an instance reading an address not its own
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals(6552, tenVolt.getIn(1), 1e-9);
 	}
 }

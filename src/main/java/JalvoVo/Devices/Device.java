@@ -64,9 +64,9 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 
 	private long[] m_deviceAddresses = null;
 	
-	private boolean m_enumerationReceived = false;
+	private volatile boolean m_enumerationReceived = false;
 	private boolean m_subscribed = false;
-	private boolean m_readDeviceReceived = false;
+	private volatile boolean m_readDeviceReceived = false;
 
 	/* Constructor */
 	public Device(JniorSession session)
@@ -164,8 +164,8 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 				}
 			} 
 		} 
-		catch (InterruptedException e) {e.printStackTrace();} 
-		catch (IOException e) {e.printStackTrace();}
+		catch (InterruptedException e) {Thread.currentThread().interrupt();} 
+		catch (IOException e) {throw new NotYetConnectedException();}
 								
 		return ( getDeviceArray() );
 	}
@@ -245,7 +245,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 		}
 
 		try { send(packet, 0, pos); }
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { throw new NotYetConnectedException(); }
 	}
 		
 	/**
@@ -281,11 +281,11 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 		{
 			packet = setLong(packet, pos, unsubs[i]); pos+=8;
 			Device thisDevice = (Device)m_session.getDevices().get(new Long(unsubs[i]));
-			thisDevice.m_subscribed = false;
+			if (thisDevice != null) thisDevice.m_subscribed = false;
 		}
 
 		try { send(packet, 0, pos); }
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { throw new NotYetConnectedException(); }
 	}
 
 	/**
@@ -304,6 +304,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 	public void read(long[] subs) throws CommandTimeoutException, NotYetConnectedException
 	{
 		long start;
+		Device handler = m_session.getExternalsInstance();	// the reply for every address reaches the session's handler
 
 		byte[] packet = new byte[3 + subs.length * 8];
 		int pos = 0;
@@ -318,14 +319,14 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 		}
 
 		// send the read packet, blocking read
-		try { m_readDeviceReceived = false; send(packet, 0, pos); }
-		catch (IOException e) { e.printStackTrace(); }
+		try { handler.m_readDeviceReceived = false; send(packet, 0, pos); }
+		catch (IOException e) { throw new NotYetConnectedException(); }
 
 		// make sure the read is successful
 		try
 		{
 			start = System.currentTimeMillis();
-			while ( m_session.isConnected() && ! m_readDeviceReceived && ! isCommandTimeout(start, DEVICE_TIMEOUT) )
+			while ( m_session.isConnected() && ! handler.m_readDeviceReceived && ! isCommandTimeout(start, DEVICE_TIMEOUT) )
 			{
 				Thread.sleep(250);
 			}
@@ -368,7 +369,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 		}
 
 		try { send(packet, 0, pos); }
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { throw new NotYetConnectedException(); }
 	}
 
 	/* To be implemented by the individual devices */
@@ -423,7 +424,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 					for (int i = 0 ; i < elements ; i++)
 					{
 						address = getLong(is);
-						getShort(is);	// length of the device data, not used
+						int length = getShort(is);	// length of the device data
 						thisDevice = (Device)m_session.getDevices().get(new Long(address));
 						
 						if (thisDevice != null)	// make sure the hashtable has the device that we're trying to pull
@@ -432,8 +433,9 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 							thisDevice.receive(is);  							
 							thisDevice.m_readDeviceReceived = true;
 						}
+						else is.skip(length);	// an unknown device's data is passed over
 					}
-					m_readDeviceReceived = true;	// a read of several addresses waits on the instance that sent it
+					m_readDeviceReceived = true;	// every read waits on this handler, whichever addresses it named
 					break;
 					
 				// receive serialized device array

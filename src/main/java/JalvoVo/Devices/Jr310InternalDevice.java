@@ -92,7 +92,7 @@ public abstract class Jr310InternalDevice extends Device
 		}
 				
 		try { send(packet, 0, pos); }
-		catch (IOException e) { e.printStackTrace(); }			
+		catch (IOException e) { throw new NotYetConnectedException(); }			
 	}
 
 	protected void buildCommandPacket(int type, int onTime, int onDuty, int offDuty) throws NotYetConnectedException
@@ -111,7 +111,7 @@ public abstract class Jr310InternalDevice extends Device
 		}
 				
 		try { send(packet, 0, pos); }
-		catch (IOException e) { e.printStackTrace(); }		
+		catch (IOException e) { throw new NotYetConnectedException(); }		
 	}
 
 }

@@ -165,7 +165,7 @@ public abstract class Jr310Internals extends Device
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}
 	}
 	
@@ -189,7 +189,7 @@ public abstract class Jr310Internals extends Device
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}
 	}
 	
@@ -219,7 +219,7 @@ public abstract class Jr310Internals extends Device
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}
 	}
 	
@@ -244,7 +244,7 @@ public abstract class Jr310Internals extends Device
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new NotYetConnectedException();
 		}
 	}
 	

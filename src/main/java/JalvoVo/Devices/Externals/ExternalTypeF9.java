@@ -76,7 +76,7 @@ public String toString()
 
 	for(int x = 0; x < 3; x++)
 		{
-		s += ", ";
+		if(x > 0) s += ", ";
 		s += getOut(x + 1) + m_unit[x];
 		}
 

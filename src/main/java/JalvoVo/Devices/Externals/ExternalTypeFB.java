@@ -67,10 +67,9 @@ public void pulse(int channel, int state, int duration)
 public void setMask(int mask, int states)
 	{
 	if(mask < 0 || mask > 15) throw new IllegalArgumentException("Channel Out of Range.");
+	if(states < 0 || states > 15) throw new IllegalArgumentException("States Out of Range.");
 
 	m_channelMask = (byte) mask;
-
-	if(states < 0 || states > 15) throw new IllegalArgumentException("States Out of Range.");
 
 	m_newStates[0] = (byte) (states & 1);
 	m_newStates[1] = (byte) ((states >> 1) & 1);
