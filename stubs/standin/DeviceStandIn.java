@@ -491,7 +491,7 @@ public class DeviceStandIn {
 				} else {
 					answer = "unknown command: " + line;
 				}
-				out.write((answer + "\r\n> ").getBytes(StandardCharsets.US_ASCII));
+				out.write((answer + "\r\n> ").getBytes(StandardCharsets.UTF_8));	// registry values may hold any character
 			}
 			s.close();
 		} catch (IOException e) {

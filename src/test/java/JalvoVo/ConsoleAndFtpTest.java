@@ -8,12 +8,21 @@ import JalvoVo.Helpers.FTP.SimpleFTP;
 import JalvoVo.Helpers.Telnet.TelnetListener;
 import JalvoVo.Helpers.Telnet.TelnetProtocol;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.EventObject;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -73,6 +82,46 @@ public class ConsoleAndFtpTest {
 	}
 
 	@Test
+	public void ftpClosesItsControlConnection() throws Exception {
+		// a refused password, a server that drops the connection, and a session ended by disconnect()
+		String[][] scripts = {{"220 ready", "331 password", "530 refused"}, {}, {"220 ready", "331 password", "230 in"}};
+		ExecutorService peers = Executors.newSingleThreadExecutor();
+		try (ServerSocket server = new ServerSocket(0)) {
+			for (String[] script : scripts) {
+				Future<Boolean> closedByClient = peers.submit(() -> peer(server, script));
+				SimpleFTP ftp = new SimpleFTP();
+				boolean loggedIn = false;
+				try {
+					ftp.connect("127.0.0.1", server.getLocalPort(), "user", "pass");
+					loggedIn = true;
+					ftp.disconnect();
+				} catch (IOException e) {
+				}
+				assertEquals(script.length == 3 && script[2].startsWith("230"), loggedIn);
+				assertTrue(closedByClient.get(10, TimeUnit.SECONDS));
+			}
+		}
+		peers.shutdown();
+	}
+
+	/** Answers the greeting and each line with the next reply, then tells whether the client closed the connection. */
+	static boolean peer(ServerSocket server, String[] replies) throws IOException {
+		try (Socket s = server.accept()) {
+			s.setSoTimeout(3000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			for (int i = 0; i < replies.length; i++) {
+				if (i > 0) in.readLine();
+				s.getOutputStream().write((replies[i] + "\r\n").getBytes());
+			}
+			while (replies.length > 0 && in.readLine() != null) {
+			}
+			return true;
+		} catch (SocketTimeoutException e) {
+			return false;
+		}
+	}
+
+	@Test
 	public void talksToTheConsole() throws Exception {
 		DeviceStandIn d = standIn(s -> s.m_telnetPort = 23);
 		Vector<String> responses = new Vector<String>();
@@ -85,6 +134,9 @@ public class ConsoleAndFtpTest {
 			public void connectionLost(EventObject eo) { lost.set(true); }
 		});
 		Thread.sleep(300);
+		d.putRegistry("Site/Room", "Küche, 25 °C");	// characters of two bytes each
+		telnet.sendCommand("reg Site/Room");
+		await("answer", () -> String.join("", responses).contains("Site/Room = K"));
 		telnet.sendCommand("reg $SerialNumber");
 		await("answer", () -> String.join("", responses).contains("$SerialNumber = " + d.m_serial));
 		assertTrue(telnet.getUnprocessedData().startsWith("$SerialNumber = " + d.m_serial));

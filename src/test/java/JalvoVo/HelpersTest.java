@@ -70,7 +70,9 @@ public class HelpersTest {
 	public void featuresByVersion() {
 		assertTrue(Features.isFeatureAvailable(Features.FOUR_ROUT, new JalvoVo.Helpers.Version("2.14.17")));
 		assertFalse(Features.isFeatureAvailable(Features.FOUR_ROUT, new JalvoVo.Helpers.Version("2.14.16")));
-		assertTrue(Features.isFeatureAvailable(Features.TEN_VOLT, new JalvoVo.Helpers.Version("2.13.86")));
+		assertTrue(Features.isFeatureAvailable(Features.TEN_VOLT, new JalvoVo.Helpers.Version("2.11.275")));
+		assertTrue(Features.isFeatureAvailable(Features.RTD, new JalvoVo.Helpers.Version("2.13.86")));
+		assertFalse(Features.isFeatureAvailable(Features.RTD, new JalvoVo.Helpers.Version("2.13.85")));
 		assertFalse(Features.isFeatureAvailable("Unknown", new JalvoVo.Helpers.Version("9.9.9")));
 		assertEquals("Device available in OS version 2.11.275 or later", Features.getAvailVersion(Features.TYPEFE));
 	}

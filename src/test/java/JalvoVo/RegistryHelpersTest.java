@@ -8,6 +8,8 @@ import JalvoVo.Helpers.Email.Email;
 import JalvoVo.Helpers.Email.EmailBlock;
 import JalvoVo.Helpers.Slaving.Slaving;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,8 +76,33 @@ public class RegistryHelpersTest {
 		EmailBlock same = new EmailBlock(session, EmailBlock.DEFAULT_BLOCK);
 		same.get();
 		assertEquals("Default subject", same.getSubject());
+		d.putRegistry("Email/RetryCount", "2");
+		d.putRegistry("Email/other/ToAddress", "keep@example.com");
 		same.clear();
 		assertFalse(d.m_registry.containsKey("Email/ToAddress") || d.m_registry.containsKey("Email/Subject"));
+		assertEquals("2", d.m_registry.get("Email/RetryCount"));	// the settings and named blocks beside it stay
+		assertEquals("keep@example.com", d.m_registry.get("Email/other/ToAddress"));
+	}
+
+	@Test
+	public void aBlockReadEndsWhenInterrupted() throws Exception {
+		d.m_unanswered = 0x0b;	// registry reads go unanswered
+		AtomicBoolean interrupted = new AtomicBoolean();
+		Thread reader = new Thread(() -> {
+			try {
+				new EmailBlock(session, "unanswered").get();
+			} catch (Exception e) {
+			}
+			interrupted.set(Thread.currentThread().isInterrupted());
+		});
+		reader.setDaemon(true);
+		reader.start();
+		Thread.sleep(300);
+		reader.interrupt();
+		reader.join(2000);
+		d.m_unanswered = -1;
+		assertFalse(reader.isAlive());
+		assertTrue(interrupted.get());
 	}
 
 	@Test
@@ -102,6 +129,10 @@ public class RegistryHelpersTest {
 		assertEquals("jr", read.getUsername());
 		assertEquals("pw", read.getPassword());
 		assertEquals("rout3", read.getRemoteIoPoint());
+		read.get(3);	// an empty entry after a full one
+		assertNull(read.getHost());
+		assertEquals(0, read.getPort());
+		assertNull(read.getRemoteIoPoint());
 
 		try {
 			slaving.clear(2);

@@ -26,7 +26,7 @@ public class Features
 		featureHistory.put(TYPEFE,"2.11.275");
 		featureHistory.put(TYPEFD,"2.11.275");
 		featureHistory.put(TYPE26,"2.12.51");
-		featureHistory.put(TYPEFD,"2.13.86");
+		featureHistory.put(TYPEFC,"2.13.86");
 		featureHistory.put(TYPEFB,"2.14.17");
 		featureHistory.put(TYPEFA,"4.1");
 	}

@@ -4,8 +4,9 @@
  * by replacing the BLOCK/ placeholder with the block name, then sends all nine keys in one
  * blocking write. get() requests the same paths without blocking and registers this object as the
  * RegistryListener, so onRegistryKeyReceived stores each arriving value in its field; it then
- * polls until every key has arrived. clear() removes the block's folder. blockName is shared
- * mutable state, because get() and commit() append the trailing slash to it in place, once.
+ * polls until every key has arrived. clear() removes the block's folder, or the default block's
+ * keys. blockName is shared mutable state, because get() and commit() append the trailing slash to
+ * it in place, once.
  */
 package JalvoVo.Helpers.Email;
 
@@ -242,12 +243,14 @@ public class EmailBlock implements RegistryListener
 			registry.readRegistry(this.request, false, false);
 			
 			// Wait for the remaining items to be received from the Jnior.
+			long start							= System.currentTimeMillis();
 			while (this.request.getPercentReceived() < 100.0)
 			{
-				// Polls every 50 ms until the request reports all keys received. An interrupt is
-				// swallowed and polling continues, so the method returns only once the percentage
-				// reaches 100.
-				try { Thread.sleep(50); } catch (InterruptedException e) {};
+				// Polls every 50 ms until the request reports all keys received. After 30 seconds
+				// without them the read has timed out; an interrupt ends the wait and stays set.
+				if (System.currentTimeMillis() - start > 30000)
+					throw new CommandTimeoutException();
+				try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; };
 			}
 		}
 	
@@ -263,9 +266,19 @@ public class EmailBlock implements RegistryListener
 		{
 			Registry registry = m_session.getRegistryInstance();
 			// The block name gives the folder path without its trailing slash: "foobar" removes
-			// Email/foobar, also after get() or commit() added the slash. The default block's
-			// empty name gives Email.
-			registry.removeFolder(("Email/" + this.blockName).replaceAll("/$", ""));
+			// Email/foobar, also after get() or commit() added the slash. The default block's keys
+			// lie in Email beside the named blocks and the retry settings, so only its nine keys
+			// are written empty.
+			if (!this.blockName.equals(""))
+				registry.removeFolder(("Email/" + this.blockName).replaceAll("/$", ""));
+			else
+			{
+				RegistryRequest request = new RegistryRequest();
+				for (String path : new String[] {REG_TO_ADDRESS, REG_FROM_ADDRESS, REG_CC_ADDRESS, REG_BCC_ADDRESS, REG_SUBJECT,
+						REG_MESSAGE, REG_MESSAGE_FILE, REG_HTML_MESSAGE_FILE, REG_ATTACHMENTS})
+					request.addKey(registry.getRegKey(path.replace("BLOCK/", ""), ""));
+				registry.writeRegistry(request, true);
+			}
 		}
 	
 	/**

@@ -95,36 +95,47 @@ public class SimpleFTP
 		reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
-		// Each reply is compared with a code followed by a space, as in "220 Ready". Any other
-		// first line, including a multi-line form such as "220-", makes the call throw.
-		String response = readLine();
-
-		if (!response.startsWith("220 "))
+		try
 		{
-			throw new IOException("SimpleFTP received an unknown response when connecting to the FTP server: " + response);
+			// Each reply is compared with a code followed by a space, as in "220 Ready". Any other
+			// first line, including a multi-line form such as "220-", makes the call throw.
+			String response = readLine();
+
+			if (!response.startsWith("220 "))
+			{
+				throw new IOException("SimpleFTP received an unknown response when connecting to the FTP server: " + response);
+			}
+			
+			if (listener != null)
+				listener.onLogin();
+			
+			sendLine("USER " + user);
+
+			response = readLine();
+
+			// 331 means the user was accepted and a password is needed. 230 below means the login
+			// succeeded.
+			if (!response.startsWith("331 "))
+			{
+				throw new IOException("SimpleFTP received an unknown response after sending the user: " + response);
+			}
+
+			sendLine("PASS " + password);
+
+			response = readLine();
+
+			if (!response.startsWith("230 "))
+			{
+				throw new IOException("SimpleFTP was unable to log in with the supplied password: " + response);
+			}
 		}
-		
-		if (listener != null)
-			listener.onLogin();
-		
-		sendLine("USER " + user);
-
-		response = readLine();
-
-		// 331 means the user was accepted and a password is needed. 230 below means the login
-		// succeeded.
-		if (!response.startsWith("331 "))
+		catch (IOException e)
 		{
-			throw new IOException("SimpleFTP received an unknown response after sending the user: " + response);
-		}
-
-		sendLine("PASS " + password);
-
-		response = readLine();
-
-		if (!response.startsWith("230 "))
-		{
-			throw new IOException("SimpleFTP was unable to log in with the supplied password: " + response);
+			// A failed login closes the socket and leaves the client disconnected.
+			if (socket != null)
+				socket.close();
+			socket = null;
+			throw e;
 		}
 	}
 
@@ -142,8 +153,10 @@ public class SimpleFTP
 		}
 		finally
 		{
-			// Cleared even if sending QUIT fails, so connect() can be called again. The QUIT reply
-			// is not read.
+			// Closed and cleared even if sending QUIT fails, so connect() can be called again. The
+			// QUIT reply is not read.
+			if (socket != null)
+				socket.close();
 			socket = null;
 		}
 	}
@@ -203,7 +216,10 @@ public class SimpleFTP
 		String filename = file.getName();
 		long totalFileSize = file.length();
 
-		return stor(new FileInputStream(file), filename, totalFileSize);
+		try (FileInputStream inputStream = new FileInputStream(file))
+		{
+			return stor(inputStream, filename, totalFileSize);
+		}
 	}
 
 	/**
@@ -272,6 +288,7 @@ public class SimpleFTP
 
 		if (!response.startsWith("125 ") && !response.startsWith("150 "))
 		{
+			dataSocket.close();
 			throw new IOException("SimpleFTP was not allowed to send the file: " + response);
 		}
 
@@ -366,8 +383,11 @@ public class SimpleFTP
 	private String readLine() throws IOException
 	{
 		// Blocks until the server sends a full line. No connection check is made here, so it
-		// depends on the reader set by connect().
+		// depends on the reader set by connect(). A closed control connection is an IOException.
 		String line = reader.readLine();
+
+		if (line == null)
+			throw new IOException("SimpleFTP lost the connection to the FTP server.");
 
 		if (DEBUG)
 			Debug.log("< " + line);

@@ -94,6 +94,8 @@ public class Slaving {
         
         val = reg.readRegistry(key, val);       
         
+        // an empty or short entry leaves nothing of an earlier read behind
+        this.host = null; this.port = 0; this.username = null; this.password = null; this.remoteIoPoint = null;
         parse(val);
         return;
     }
@@ -118,7 +120,7 @@ public class Slaving {
         String key = REG_SLAVING.replace("#", Integer.toString(this.localChannel));
         String val = "";
         
-        if (this.host != null){            
+        if (this.host != null && !this.host.equals(LOCALHOST)){            
             val += this.host+", "+this.port+", "+this.username+", "+this.password+", ";
         } else if (!this.remoteIoPoint.equals("")) {
             val += LOCALHOST+", , , , ";

@@ -22,7 +22,7 @@ public class TelnetProtocol{
     private boolean echo=false;
     private String response=new String();
     private boolean shutdown=true;
-    private StringBuilder unprocessedData = new StringBuilder();
+    private StringBuffer unprocessedData = new StringBuffer();
 
     public TelnetProtocol(final String host) {
         try{
@@ -81,7 +81,7 @@ public class TelnetProtocol{
         String s=new String(buffer,0,n);
 
         String s2=new String();
-        for(int i=0;i<n;i++){
+        for(int i=0;i<s.length();i++){
             if(s.charAt(i)<=0x80){
                 s2+=s.charAt(i);
             } else {
