@@ -163,15 +163,15 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
         m_request = new Request(this);
 
         //set the message handlers
-        m_messageHashtable.put(new Integer(1), m_internals);
-        m_messageHashtable.put(new Integer(2), m_internals);
-        m_messageHashtable.put(new Integer(6), m_request);
-        m_messageHashtable.put(new Integer(12), m_registry);
-        m_messageHashtable.put(new Integer(14), m_registry);
-        m_messageHashtable.put(new Integer(17), m_registry);
-        m_messageHashtable.put(new Integer(22), m_device);
-        m_messageHashtable.put(new Integer(24), m_device);
-        m_messageHashtable.put(new Integer(27), m_device);
+        m_messageHashtable.put(new Integer(Jr310Internals.RECV_MONITOR), m_internals);
+        m_messageHashtable.put(new Integer(Jr310Internals.RECV_EXTERNAL_MONITOR), m_internals);
+        m_messageHashtable.put(new Integer(Request.DATE_TIME_RESPONSE), m_request);
+        m_messageHashtable.put(new Integer(Registry.RECV_REGISTRY_READ), m_registry);
+        m_messageHashtable.put(new Integer(Registry.RECV_REGISTRY_WRITE), m_registry);
+        m_messageHashtable.put(new Integer(Registry.RECV_REGISTRY_LIST), m_registry);
+        m_messageHashtable.put(new Integer(Device.RECV_READ_DEVICES), m_device);
+        m_messageHashtable.put(new Integer(Device.RECV_WRITE_DEVICES), m_device);
+        m_messageHashtable.put(new Integer(Device.RECV_ENUMERATE), m_device);
         m_messageHashtable.put(new Integer(Login.RECV_LOGIN), m_login);
 
         addConnectionListener(this);
@@ -303,7 +303,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
     }
 
     public Device[] enumerate() throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException {
-        return enumerate(3);
+        return enumerate(Device.ENUMERATE_ALL);
     }
 
     public Device[] enumerate(int numTries) throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException {
@@ -372,7 +372,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
 
     public void reboot() throws NotYetConnectedException, NotLoggedInException {
         isLoggedIn();
-        m_request.buildRequestPacket(3);
+        m_request.buildRequestPacket(Request.REQUEST_REBOOT);
     }
 
     public Jr310InternalInput getInput(int num) {

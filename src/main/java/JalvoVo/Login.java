@@ -194,7 +194,7 @@ public abstract class Login extends ProtocolMessage {
     public void receive(ByteArrayInputStream b, int identifier) {
         try {
             switch (identifier) {
-                case 0x7d:
+                case RECV_LOGIN:
                     int level = (byte) get(b);
 
                     if (level != -1) {

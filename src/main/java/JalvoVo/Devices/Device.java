@@ -118,7 +118,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 	 */
 	public Device[] enumerate() throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException
 	{
-		return ( enumerate(3) );
+		return ( enumerate(ENUMERATE_ALL) );
 	}	
 	
 	/**

@@ -34,7 +34,7 @@ public abstract class Jr310InternalInput extends Jr310Internals
 	public void resetLatch() throws NotYetConnectedException, NotLoggedInException
 	{
 		m_session.isLoggedIn();
-		buildCommandPacket(4, m_channel);
+		buildCommandPacket(COMMAND_RESET_INPUT_LATCH, m_channel);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public abstract class Jr310InternalInput extends Jr310Internals
 	public void clearCounter() throws NotYetConnectedException, NotLoggedInException
 	{
 		m_session.isLoggedIn();
-		buildCommandPacket(5, m_channel);
+		buildCommandPacket(COMMAND_CLEAR_INPUT_COUNTER, m_channel);
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public abstract class Jr310InternalInput extends Jr310Internals
 	public void clearUsageMeter() throws NotYetConnectedException, NotLoggedInException
 	{
 		m_session.isLoggedIn();
-		buildCommandPacket(8, m_channel);
+		buildCommandPacket(COMMAND_CLEAR_INPUT_USAGE_METER, m_channel);
 	}
 	
 	/* Received packet events */

@@ -121,7 +121,7 @@ public abstract class Jr310Internals extends Device
 	@Override
 	public Device[] enumerate() throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException
 	{
-		return m_session.enumerate(1);
+		return m_session.enumerate(ENUMERATE_INTERNAL);
 	}
 	
 	/**

@@ -28,10 +28,10 @@ public abstract class Base64
         for(int j = 0; j < s2.length(); j += 3)
         {
             int k = (s2.charAt(j) << 16) + (s2.charAt(j + 1) << 8) + s2.charAt(j + 2);
-            s1 = s1 + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(k >> 18 & 0x3f)
-                + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(k >> 12 & 0x3f)
-                + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(k >> 6 & 0x3f)
-                + "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt(k & 0x3f);
+            s1 = s1 + BASE64.charAt(k >> 18 & 0x3f)
+                + BASE64.charAt(k >> 12 & 0x3f)
+                + BASE64.charAt(k >> 6 & 0x3f)
+                + BASE64.charAt(k & 0x3f);
 
         }
 

@@ -95,10 +95,10 @@ public class Registry extends ProtocolMessage{
 		RegistryKey[] key = (RegistryKey[])request.getAllKeys();
 		
 		int len = key.length;
-		int packetCode = 0x0b;
+		int packetCode = SEND_REGISTRY_READ;
 		
 		try {
-			packetCode = subscribe ? 0x0f : 0x0b;
+			packetCode = subscribe ? SEND_REGISTRY_SUBSCRIBE : SEND_REGISTRY_READ;
 			
 			for (int i=0; i<len; i++) {
 				RegistryKey k = key[i];

@@ -21,6 +21,6 @@ public class Externals extends Device
 	public Device[] enumerate() throws CommandTimeoutException, NotYetConnectedException,
 			NotLoggedInException
 	{
-		return m_session.enumerate(0x02);
+		return m_session.enumerate(ENUMERATE_EXTERNAL);
 	}
 }
