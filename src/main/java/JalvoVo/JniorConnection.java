@@ -172,10 +172,10 @@ public abstract class JniorConnection {
 	
 	/**
 	 * Set the connection properties
-	 * @param ConnectionProperties
+	 * @param connectionProperties
 	 */
-	public void setConnectionProperties(ConnectionProperties ConnectionProperties){
-		m_connectionProperties = ConnectionProperties;
+	public void setConnectionProperties(ConnectionProperties connectionProperties){
+		m_connectionProperties = connectionProperties;
 	}
 
 	/**
@@ -192,23 +192,23 @@ public abstract class JniorConnection {
 	
 	/**
 	 * Connect with the supplied the connection properties.
-	 * @param ConnectionProperties
+	 * @param connectionProperties
 	 * @return True if connection successful.
 	 */
-	public boolean connect(ConnectionProperties ConnectionProperties){
+	public boolean connect(ConnectionProperties connectionProperties){
 		m_cancel = false;
-		return connect(ConnectionProperties, false);
+		return connect(connectionProperties, false);
 	}
 	
 	/**
 	 * Connect with the supplied connection properties.  Declares connection as a re-connection.
-	 * @param ConnectionProperties
+	 * @param connectionProperties
 	 * @param isReconnection true if a re-conection.
 	 * @return True if connection successful.
 	 */
-	public boolean connect(ConnectionProperties ConnectionProperties, boolean isReconnection) {
-		this.m_connectionProperties = ConnectionProperties;
-		return(connect(ConnectionProperties.getHostAddress(), ConnectionProperties.getPort(), isReconnection));
+	public boolean connect(ConnectionProperties connectionProperties, boolean isReconnection) {
+		this.m_connectionProperties = connectionProperties;
+		return(connect(connectionProperties.getHostAddress(), connectionProperties.getPort(), isReconnection));
 	}
 
 	/** 

@@ -306,8 +306,8 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
         return enumerate(Device.ENUMERATE_ALL);
     }
 
-    public Device[] enumerate(int numTries) throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException {
-        return m_device.enumerate(numTries);
+    public Device[] enumerate(int enumerationMode) throws CommandTimeoutException, NotYetConnectedException, NotLoggedInException {
+        return m_device.enumerate(enumerationMode);
     }
 
     public Registry getRegistryInstance() {

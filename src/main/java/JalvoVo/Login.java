@@ -85,9 +85,9 @@ public abstract class Login extends ProtocolMessage {
         String password = loginProperties.getPassword();
 
         try {
-            RegistryKey k0 = m_session.getRegistryInstance().getRegKey("$Model");
-            m_session.getRegistryInstance().readRegistry(k0);
-            if (k0.getValue().contains("410")) {
+            RegistryKey modelKey = m_session.getRegistryInstance().getRegKey("$Model");
+            m_session.getRegistryInstance().readRegistry(modelKey);
+            if (modelKey.getValue().contains("410")) {
                 // Get Version Info
                 RegistryKey version = m_session.getRegistryInstance().getRegKey("$Version");
                 // If we already have the OS Version saved in our session.
@@ -100,8 +100,8 @@ public abstract class Login extends ProtocolMessage {
                 }
                 Version fw = new Version(version.getValue());
                 System.out.println("version " + fw);
-                Version version6 = new Version("0.9.3");
-                if (fw.compareTo(version6) < 0) {
+                Version encodingVersion = new Version("0.9.3");
+                if (fw.compareTo(encodingVersion) < 0) {
                     m_loginProperties.setUseEncoding(false);
                 }
             }
@@ -167,15 +167,15 @@ public abstract class Login extends ProtocolMessage {
         try {
             RegistryRequest rr = new RegistryRequest();
 
-            RegistryKey en = r.getRegKey("JniorServer/Login");
-            rr.addKey(en);
+            RegistryKey loginKey = r.getRegKey(Registry.REG_JNIOR_LOGIN);
+            rr.addKey(loginKey);
 
-            RegistryKey anonymousKey = r.getRegKey("JniorServer/Anonymous");
+            RegistryKey anonymousKey = r.getRegKey(Registry.REG_ANONYMOUS);
             rr.addKey(anonymousKey);
 
             r.readRegistry(rr, false, true);
 
-            if (!Boolean2.getBoolean(en.getValue())) {
+            if (!Boolean2.getBoolean(loginKey.getValue())) {
                 //is disabled
                 return 0x80;
             } else {

@@ -56,8 +56,8 @@ public abstract class Jr310InternalOutput extends Jr310InternalDevice
 			
 			if(state != testState && !m_monitorPacketsEnabled)
 			{
-				long timeout = System.currentTimeMillis();
-				while(m_session.isConnected() && getState() == testState && !isCommandTimeout(timeout)) 
+				long start = System.currentTimeMillis();
+				while(m_session.isConnected() && getState() == testState && !isCommandTimeout(start)) 
 				{
 					try
 					{
@@ -127,8 +127,8 @@ public abstract class Jr310InternalOutput extends Jr310InternalDevice
 		
 		if(!m_monitorPacketsEnabled)
 		{
-			long timeout = System.currentTimeMillis();
-			while(getState() == testState && !isCommandTimeout(timeout)) 
+			long start = System.currentTimeMillis();
+			while(getState() == testState && !isCommandTimeout(start)) 
 			{
 				try
 				{

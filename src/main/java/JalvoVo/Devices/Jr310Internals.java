@@ -101,8 +101,8 @@ public abstract class Jr310Internals extends Device
 		{
 			m_monitorPacketReceived = false;
 			requestMonitorPacket();
-			long timeout = System.currentTimeMillis();
-			while(m_session.isConnected() && m_session.isConnected() && !m_monitorPacketReceived && !isCommandTimeout(timeout))
+			long start = System.currentTimeMillis();
+			while(m_session.isConnected() && m_session.isConnected() && !m_monitorPacketReceived && !isCommandTimeout(start))
 			{
 				try
 				{

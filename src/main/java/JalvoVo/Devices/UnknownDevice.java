@@ -8,9 +8,9 @@ public class UnknownDevice extends Device
 {
     private String m_reason = "";
 
-    public UnknownDevice(JniorSession session, long IMEI)
+    public UnknownDevice(JniorSession session, long address)
     {
-        super(session, IMEI);
+        super(session, address);
         m_description = "Unknown Device";
     }
 

@@ -13,8 +13,8 @@ public class StatusBarInfo {
         m_lbl = lbl;
     }
 
-    public void addStatusBarInfo(StatusBarData statusBarInfo) {
-        m_info.add(statusBarInfo);
+    public void addStatusBarInfo(StatusBarData statusBarData) {
+        m_info.add(statusBarData);
     }
 
     public void clearStatusBarText() {
