@@ -94,7 +94,7 @@ public abstract class JniorConnection {
 	 */
 	public void addConnectionListener(ConnectionListener listener){
 		for(int i=0; i < m_connectionListeners.size(); i++){
-			if( ((ConnectionListener)m_connectionListeners.elementAt(i)).equals( listener )){
+			if( m_connectionListeners.elementAt(i).equals( listener )){
 				return;
 			}
 		}
@@ -335,7 +335,7 @@ public abstract class JniorConnection {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						((ConnectionListener)m_connectionListeners.get(j)).onConnectionAttempt(new EventObject(JniorConnection.this), m_connectionProperties.getRetryCount() != m_connectionProperties.getRetriesLeft());
+						m_connectionListeners.get(j).onConnectionAttempt(new EventObject(JniorConnection.this), m_connectionProperties.getRetryCount() != m_connectionProperties.getRetriesLeft());
 					}
 				}).start();
 			}
@@ -352,7 +352,7 @@ public abstract class JniorConnection {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						((ConnectionListener)m_connectionListeners.get(j)).onConnectionSuccess(new EventObject(JniorConnection.this), reconnect);
+						m_connectionListeners.get(j).onConnectionSuccess(new EventObject(JniorConnection.this), reconnect);
 					}
 				}).start();
 			}
@@ -369,7 +369,7 @@ public abstract class JniorConnection {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						((ConnectionListener)m_connectionListeners.get(j)).onConnectionFailed(new EventObject(JniorConnection.this));
+						m_connectionListeners.get(j).onConnectionFailed(new EventObject(JniorConnection.this));
 					}
 				}).start();
 			}
@@ -386,7 +386,7 @@ public abstract class JniorConnection {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						((ConnectionListener)m_connectionListeners.get(j)).onConnectionLost(new EventObject(JniorConnection.this), reconnect);
+						m_connectionListeners.get(j).onConnectionLost(new EventObject(JniorConnection.this), reconnect);
 					}
 				}).start();
 			}
@@ -415,7 +415,7 @@ public abstract class JniorConnection {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						((ConnectionListener)m_connectionListeners.get(j)).onQueryForPortAttempt(new EventObject(JniorConnection.this));
+						m_connectionListeners.get(j).onQueryForPortAttempt(new EventObject(JniorConnection.this));
 					}
 				}).start();
 			}
@@ -440,7 +440,6 @@ public abstract class JniorConnection {
 	      String line;
 	      while ( (line = dis.readLine()) != null) {
 	    	Debug.log(line);
-	        i = line.indexOf("<authorization>");
 	        i = line.indexOf("<JniorServer>");
 	        if (i >= 0) {
 	          tag = "<JniorServer>";
@@ -465,7 +464,7 @@ public abstract class JniorConnection {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						((ConnectionListener)m_connectionListeners.get(j)).onQueryForPortSuccess(new EventObject(JniorConnection.this), finalPort);
+						m_connectionListeners.get(j).onQueryForPortSuccess(new EventObject(JniorConnection.this), finalPort);
 					}
 				}).start();
 			}

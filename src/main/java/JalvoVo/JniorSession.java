@@ -441,8 +441,6 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
         int length = limit - start;
 
 
-        ByteArrayInputStream byteIn = null;
-
         if (length > 5) {
 
             byteBuffer.position(start);
@@ -525,9 +523,6 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
                 }
             } else {
                 Debug.log("Not correct header byte " + Integer.toHexString(header) + " " + (char) header);
-                if (byteIn != null) {
-                    Debug.log(byteIn);
-                }
                 status = false;
             }
 
@@ -541,7 +536,6 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
         }
         else if (limit == byteBuffer.position()) {
             byteBuffer.position(0);
-            int position = 0;
 
         }
         else {
@@ -645,7 +639,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
 
 
                 // Read packet info to make sure not to exceed
-                if (!(limit - (byteBuffer.position() + (short) 2) >= (psize & 0xFFFF))) {
+                if (!(limit - (byteBuffer.position() + 2) >= (psize & 0xFFFF))) {
                     // reset buffer
                     byteBuffer.position(limit);
                     continue;
@@ -764,7 +758,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
 
     public void printPackets() {
         for (int i = 0; i < messages.size(); i++) {
-            Debug.log((Packet) messages.get(i));
+            Debug.log(messages.get(i));
         }
     }
 

@@ -116,7 +116,7 @@ public abstract class ProtocolMessage {
 
         buf[index++] = (byte) val.length();
         try {
-            System.arraycopy(val.getBytes(), 0, buf, index, val.length());;
+            System.arraycopy(val.getBytes(), 0, buf, index, val.length());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

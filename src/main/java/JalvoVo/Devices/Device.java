@@ -419,7 +419,7 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 			switch (messageType) 
 			{
 				// receive a serialized copy of the selected item
-				case RECV_READ_DEVICES:;
+				case RECV_READ_DEVICES:
 					elements = getShort(is);
 					for (int i = 0 ; i < elements ; i++)
 					{

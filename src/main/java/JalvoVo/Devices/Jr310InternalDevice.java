@@ -43,7 +43,7 @@ public abstract class Jr310InternalDevice extends Device
 			m_session.getInternalsInstance().requestMonitorPacket();
 			
 			long start = System.currentTimeMillis();
-			while (m_session.isConnected() && m_session.isConnected() && ! m_monitorPacketReceived && ! isCommandTimeout(start))
+			while (m_session.isConnected() && ! m_monitorPacketReceived && ! isCommandTimeout(start))
 			{
 				try { Thread.sleep(50); } 
 				catch (InterruptedException e) {}

@@ -65,7 +65,6 @@ public abstract class Jr310Internals extends Device
 	
 	public void init()
 	{
-		getClass().getName().toString();
 		if(getClass().getName().equals("JalvoVo.JniorSession$AbstractInternals"))
 		{
 			if(m_inputs == null)
@@ -102,7 +101,7 @@ public abstract class Jr310Internals extends Device
 			m_monitorPacketReceived = false;
 			requestMonitorPacket();
 			long start = System.currentTimeMillis();
-			while(m_session.isConnected() && m_session.isConnected() && !m_monitorPacketReceived && !isCommandTimeout(start))
+			while(m_session.isConnected() && !m_monitorPacketReceived && !isCommandTimeout(start))
 			{
 				try
 				{

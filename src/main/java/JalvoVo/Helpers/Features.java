@@ -38,8 +38,7 @@ public class Features
 		  new Features();
 	  }
 
-	  boolean avail = false;
-	  avail = featureHistory.containsKey(feature);
+	  boolean avail = featureHistory.containsKey(feature);
 	  if(avail == true)
 	  {
 		  String minVer = (String)featureHistory.get(feature);
@@ -50,6 +49,6 @@ public class Features
 
    public static String getAvailVersion(String feature)
    {
-	   return "Device available in OS version " + (String)featureHistory.get(feature) + " or later";
+	   return "Device available in OS version " + featureHistory.get(feature) + " or later";
    }
 }

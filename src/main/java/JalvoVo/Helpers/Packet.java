@@ -16,7 +16,7 @@ public class Packet
 
 	public String toString()
 	{
-		StringBuffer text = new StringBuffer();;
+		StringBuffer text = new StringBuffer();
 		StringBuffer sbAscii = new StringBuffer();
 
 		SimpleDateFormat df = new SimpleDateFormat("EEE, yyyy-MM-dd HH:mm:ss.S");
@@ -24,7 +24,7 @@ public class Packet
 
 		text.append(direction);
 		text.append(" @ ");
-		text.append(strDate.toString());
+		text.append(strDate);
 
 		int packetByteIndex;
 		for(packetByteIndex = 0; packetByteIndex < bytes.length; packetByteIndex++ )

@@ -92,7 +92,7 @@ public class Registry extends ProtocolMessage{
 	
 	public void readRegistry(RegistryRequest request, boolean subscribe, boolean wait)
 	throws CommandTimeoutException, NotYetConnectedException {
-		RegistryKey[] key = (RegistryKey[])request.getAllKeys();
+		RegistryKey[] key = request.getAllKeys();
 		
 		int len = key.length;
 		int packetCode = SEND_REGISTRY_READ;
@@ -126,7 +126,7 @@ public class Registry extends ProtocolMessage{
 	
 	public void unsubscribeRegistry (RegistryRequest request)
 	throws CommandTimeoutException, NotYetConnectedException {
-		RegistryKey[] key = (RegistryKey[])request.getAllKeys();
+		RegistryKey[] key = request.getAllKeys();
 		
 		int len = key.length;
 		int packetCode = SEND_REGISTRY_UNSUBSCRIBE;
@@ -273,7 +273,7 @@ public class Registry extends ProtocolMessage{
 		
 		m_session.isLoggedIn();
 		
-		RegistryKey[] key = (RegistryKey[])request.getAllKeys();
+		RegistryKey[] key = request.getAllKeys();
 		
 		int len = key.length;
  

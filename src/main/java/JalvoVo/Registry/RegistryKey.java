@@ -134,8 +134,7 @@ public abstract class RegistryKey implements Comparable {
         for (int i = 0; i < node.length(); i++) {
             hash =  ((hash << 5) + hash) + node.charAt(i);
         }
-        short iHash = (short)hash;
-        return iHash;
+        return (short)hash;
     }
 	
 	public String toString() {

@@ -311,7 +311,7 @@ public class LoginDialog extends javax.swing.JDialog {
 		int x = 0;
 		aButton = null;
 		for (x = 0; x < vButtons.size(); x++) {
-			aButton = (JComponent) vButtons.get(x);
+			aButton = vButtons.get(x);
 
 			curSize = aButton.getPreferredSize();
 			maxSize.width = Math.max(maxSize.width, (int) curSize.getWidth());
@@ -319,7 +319,7 @@ public class LoginDialog extends javax.swing.JDialog {
 		}
 
 		for (x = 0; x < vButtons.size(); x++) {
-			aButton = (JComponent) vButtons.get(x);
+			aButton = vButtons.get(x);
 			aButton.setPreferredSize((Dimension) maxSize.clone());
 			aButton.setMaximumSize((Dimension) maxSize.clone());
 		}

@@ -250,7 +250,7 @@ public class EmailBlock implements RegistryListener
 				// without them the read has timed out; an interrupt ends the wait and stays set.
 				if (System.currentTimeMillis() - start > 30000)
 					throw new CommandTimeoutException();
-				try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; };
+				try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
 			}
 		}
 	

@@ -97,7 +97,6 @@ public class Slaving {
         // an empty or short entry leaves nothing of an earlier read behind
         this.host = null; this.port = 0; this.username = null; this.password = null; this.remoteIoPoint = null;
         parse(val);
-        return;
     }
     
     public void clear(int localChannel) throws NotYetConnectedException, NotLoggedInException, CommandTimeoutException, RequiresRebootException{

@@ -42,7 +42,7 @@ public class TelnetProtocol{
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ex) {
-                            (ex).printStackTrace();
+                            ex.printStackTrace();
                         }
 
                         try {
@@ -52,7 +52,7 @@ public class TelnetProtocol{
                                 receive(buff, n);
                             }
                         } catch (IOException ex) {
-                            (ex).printStackTrace();
+                            ex.printStackTrace();
                             shutdown=true;
                         }
                     }// end while
@@ -61,10 +61,10 @@ public class TelnetProtocol{
             t.start();
 
         } catch (UnknownHostException ex) {
-            (ex).printStackTrace();
+            ex.printStackTrace();
 
         } catch (IOException ex) {
-            (ex).printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -121,11 +121,7 @@ public class TelnetProtocol{
 
     public void send(String s) {
         if (s != null) {
-            if (s.length() > 1) {
-                response = s;
-            } else {
-                response = s;
-            }
+            response = s;
         }
         try {
             out.write(s.getBytes());
@@ -153,7 +149,7 @@ public class TelnetProtocol{
     public void addTelnetListener(TelnetListener e) {
         int i;
         for(i=0;i<telnet_listener.size();i++)
-        if((TelnetListener)telnet_listener.get(i)==e)return;
+        if(telnet_listener.get(i)==e)return;
         telnet_listener.add(e);
     }
 
