@@ -118,7 +118,7 @@ public class JniorSession extends JniorConnection implements Runnable, Connectio
         m_messageHashtable = new Hashtable();
         heartbeat = null;
         m_login = null;
-        m_loginLevel = -1;
+        m_loginLevel = Login.NOT_LOGGED_IN;
         m_device = null;
         m_internals = null;
         m_registry = null;

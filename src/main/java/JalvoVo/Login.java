@@ -197,7 +197,7 @@ public abstract class Login extends ProtocolMessage {
                 case RECV_LOGIN:
                     int level = (byte) get(b);
 
-                    if (level != -1) {
+                    if (level != NOT_LOGGED_IN) {
                         level = Math.abs(level);
                     }
 
@@ -209,7 +209,7 @@ public abstract class Login extends ProtocolMessage {
 
                             (new Thread(new Runnable() {
                                 public void run() {
-                                    if (m_loginProperties.getLoginLevel() != -1) {
+                                    if (m_loginProperties.getLoginLevel() != NOT_LOGGED_IN) {
                                         //successful login attempt!
                                         ((LoginListener) m_listeners.elementAt(pos)).onLoginSuccess(new EventObject(m_session), m_loginProperties);
                                     } else {

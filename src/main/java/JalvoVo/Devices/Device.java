@@ -476,14 +476,14 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 								case 0xfb:
 									if(m_session.getInternalsInstance().m_model.contains("jr4") || 
 									   (m_session.getInternalsInstance().m_model.contains("jr3") && 
-									    Features.isFeatureAvailable("TypeFB", m_session.getOsVersion())))
+									    Features.isFeatureAvailable(Features.TYPEFB, m_session.getOsVersion())))
 									{
 										thisDevice = new ExternalTypeFB(m_session, m_deviceAddresses[i]);
 									}
 									else
 									{
 										thisDevice = new UnknownDevice(m_session, m_deviceAddresses[i]);
-										((UnknownDevice)thisDevice).setReason(Features.getAvailVersion("TypeFB"));
+										((UnknownDevice)thisDevice).setReason(Features.getAvailVersion(Features.TYPEFB));
 									}
 									break;
 								case 0xfc:
@@ -493,28 +493,28 @@ public abstract class Device extends ProtocolMessage implements Cloneable
 								case 0xfd:
 									if(m_session.getInternalsInstance().m_model.contains("jr4") || 
 									   (m_session.getInternalsInstance().m_model.contains("jr3") && 
-									    Features.isFeatureAvailable("TypeFD", m_session.getOsVersion())))
+									    Features.isFeatureAvailable(Features.TYPEFD, m_session.getOsVersion())))
 									{
 										thisDevice = new ExternalTypeFD(m_session, m_deviceAddresses[i]);
 									}
 									else
 									{
 										thisDevice = new UnknownDevice(m_session, m_deviceAddresses[i]);
-										((UnknownDevice)thisDevice).setReason(Features.getAvailVersion("TypeFD"));
+										((UnknownDevice)thisDevice).setReason(Features.getAvailVersion(Features.TYPEFD));
 									}
 									break;
 								/* FE Devices for JR3 models is not supported without special FE features */
 								case 0xfe:
 									if(m_session.getInternalsInstance().m_model.contains("jr4") || 
 									   (m_session.getInternalsInstance().m_model.contains("jr3") && 
-									    Features.isFeatureAvailable("TypeFE", m_session.getOsVersion())))
+									    Features.isFeatureAvailable(Features.TYPEFE, m_session.getOsVersion())))
 									{
 										thisDevice = new ExternalTypeFE(m_session, m_deviceAddresses[i]);
 									}
 									else
 									{
 										thisDevice = new UnknownDevice(m_session, m_deviceAddresses[i]);
-										((UnknownDevice)thisDevice).setReason(Features.getAvailVersion("TypeFE"));
+										((UnknownDevice)thisDevice).setReason(Features.getAvailVersion(Features.TYPEFE));
 									}
 									break;
 								case 0xfa:

@@ -83,7 +83,7 @@ public abstract class Jr310InternalOutput extends Jr310InternalDevice
 		
 		try
 		{
-			setState(1);
+			setState(CLOSED);
 		}
 		catch (InvalidStateException e)
 		{
@@ -103,7 +103,7 @@ public abstract class Jr310InternalOutput extends Jr310InternalDevice
 		
 		try
 		{
-			setState(0);
+			setState(OPEN);
 		}
 		catch (InvalidStateException e)
 		{
